@@ -84,6 +84,8 @@ public abstract class ImageEncoder {
                 createIIOImage(),
 	    createImageWriterParam()
             );
+            // Not every writer flushes the image stream's buffer into the byte stream by itself.
+            outStream.flush();
 
             return bAOStream.toByteArray();
         } finally {
