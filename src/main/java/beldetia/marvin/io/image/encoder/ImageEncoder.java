@@ -265,9 +265,9 @@ public abstract class ImageEncoder {
         // createImage gets matching metadata.
         IIOMetadata outData = iw.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(getImage()), createImageWriterParam());
 
-        // Writers without metadata support return null. With no source structure, the defaults are
-        // used unchanged.
-        if ((outData == null) || molSource.equals("")) {
+        // Writers without metadata support return null, and some (BMP) return read-only metadata
+        // that can't take the text entry. With no source structure, the defaults are used unchanged.
+        if ((outData == null) || outData.isReadOnly() || molSource.equals("")) {
             return outData;
         }
 
