@@ -272,8 +272,9 @@ public abstract class ImageEncoder {
         }
 
         IIOMetadataNode tree = (IIOMetadataNode) outData.getAsTree("javax_imageio_1.0");
-        for (int i = 0; i < tree.getChildNodes().getLength(); i++) {
-            // Only Text children are meant to stay in the tree that setFromTree writes back below.
+        for (int i = tree.getChildNodes().getLength() - 1; i >= 0; i--) {
+            // Only Text children stay in the tree that setFromTree writes back below. Counting down,
+            // a removal shifts no child that is still to be checked.
             if (!tree.getChildNodes().item(i).getNodeName().equals("Text")) {
                 tree.removeChild(tree.getChildNodes().item(i));
             }
