@@ -91,11 +91,13 @@ public class ImageExportDataProportionalHandler implements ImageExportDataHandle
             // The ratio runs from the old width to the new one. For example, width 200 to 300
             // gives 1.5, so height 100 becomes 150 and scale 28 becomes 42.
             double ratio = (double) (width) / ((Integer) evt.getOldValue()).intValue();
+            // The scale is set first: a zero width gives a zero scale, which data rejects before
+            // the width or height has changed.
+            data.setScale(data.getScale() * ratio);
             data.setWidth(width);
             // Data already holds each new value when the follow-up events arrive, so their
             // handlers do nothing.
             data.setHeight((int) Math.round(data.getHeight() * ratio));
-            data.setScale(data.getScale() * ratio);
         }
     }
 
@@ -103,9 +105,9 @@ public class ImageExportDataProportionalHandler implements ImageExportDataHandle
         int height = ((Integer) evt.getNewValue()).intValue();
         if (height != data.getHeight()) {
             double ratio = (double) (height) / ((Integer) evt.getOldValue()).intValue();
+            data.setScale(data.getScale() * ratio);
             data.setHeight(height);
             data.setWidth((int) Math.round(data.getWidth() * ratio));
-            data.setScale(data.getScale() * ratio);
         }
     }
 
