@@ -94,6 +94,9 @@ public class OSRA {
                     }
                 }
                 int exitValue = process.waitFor();
+                in.close();
+                process.getErrorStream().close();
+                process.getOutputStream().close();
                 // The &= means a nonzero exit cancels a matching version line.
                 available &= (0 == exitValue);
             }
@@ -130,7 +133,7 @@ public class OSRA {
 			return new byte[0];
 		}
 		// OSRA is run on a file path, so the input is copied to a temp file first. The file is
-		// deleted at JVM exit.
+		// deleted after the run, or at JVM exit if the copy fails.
 		File tmpFile = File.createTempFile("beldetia", ".tmp");
 		tmpFile.deleteOnExit();
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tmpFile));
@@ -144,11 +147,14 @@ public class OSRA {
 		
                 byte[] buffer = new byte[256];
                 int len;
-		while ((len = bis.read(buffer)) != -1) {
-			bos.write(buffer, 0, len);
+		try {
+			while ((len = bis.read(buffer)) != -1) {
+				bos.write(buffer, 0, len);
+			}
+			bos.flush();
+		} finally {
+			bos.close();
 		}
-		bos.flush();
-		bos.close();
                 
 		if (is.markSupported()) {
                     is.reset();
@@ -159,6 +165,8 @@ public class OSRA {
 		} catch (InterruptedException e) {
 			// An interrupted run gives the same empty result as any other failure.
 			return new byte[0];
+		} finally {
+			tmpFile.delete();
 		}
 	}
 	
