@@ -43,10 +43,14 @@ class HTTPServiceWrapper implements OSRTool{
             URL url1 = new URL(url);
             URLConnection connect = url1.openConnection();
             BufferedReader in = new BufferedReader(new InputStreamReader(HTTPClient.post(connect, "image", new ByteArrayInputStream(input), fileName, contentType)));
-            String inputLine;
-            while ((inputLine = in.readLine()) != null) {
-                // Line endings are normalised to "\n" whatever the server sent.
-                molfile.append(inputLine).append("\n");
+            try {
+                String inputLine;
+                while ((inputLine = in.readLine()) != null) {
+                    // Line endings are normalised to "\n" whatever the server sent.
+                    molfile.append(inputLine).append("\n");
+                }
+            } finally {
+                in.close();
             }
         } catch (IOException ex) {
             // Lines read before the failure are still returned, so callers should check
