@@ -125,6 +125,7 @@ public class ImageExport
 		// not keep options from an earlier open call.
 		imageSize = new Rectangle(-1,-1);
     	scale = -1;
+    	maxScale = 0;
     	backgroundRgb = -1;
     	backgroundColor = null;
     	implicitHLevel = -1;
@@ -933,6 +934,11 @@ public class ImageExport
     	    {
     	    mp.paintMolecule((Graphics2D) g, mol);
     	    }
+        // Only the Graphics taken from an image here is disposed; a caller's stays open.
+        if (g != imgObj)
+    	    {
+    	    g.dispose();
+    	    }
         }
 
     
@@ -1066,7 +1072,7 @@ public class ImageExport
         		if (bondSetColors[i] != null)
 					{
 					common.setBondSetColor(i, bondSetColors[i]);
-					doc.setAtomSetRGB(i, bondSetColors[i].getRGB());
+					doc.setBondSetRGB(i, bondSetColors[i].getRGB());
 					}
         		}
         	}
@@ -1144,7 +1150,7 @@ public class ImageExport
 		    {
 		    char c = s.charAt(pos);
 		    if (!((c >= '0' && c <= '9') || (c >= 'a' && c <= 'f')
-			    || (c >= 'A' && c <= 'Z')))
+			    || (c >= 'A' && c <= 'F')))
 			    {
 			    break;
 			    }

@@ -116,9 +116,10 @@ public class ImageImportModule extends MolImportModule {
         final String st = mr.getString();
         final String enc = mr.getEncoding();
 
-        // just to be sure that the encoding will not be the default
+        // just to be sure that the encoding will not be the default: without one, each char is
+        // one byte, as the image record reader decoded it
         final byte[] bb = enc != null ? st.getBytes(mr.getEncoding())
-                : st.getBytes();
+                : st.getBytes("ISO-8859-1");
         final ByteArrayInputStream bais = new ByteArrayInputStream(bb);
         initMolImport(new MolInputStream(bais, mr.getFormat(), enc, opts));
     }

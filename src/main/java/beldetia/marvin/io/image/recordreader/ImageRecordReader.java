@@ -29,15 +29,16 @@ public class ImageRecordReader extends AbstractMRecordReader {
         // The whole stream is read one byte at a time until read reports end of stream.
         while (readBytes > -1) {
             readBytes = this.getMolInputStream().read(sbuf, 0, 1);
-            buf.add(Byte.valueOf(sbuf[0]));
+            if (readBytes > 0)
+                buf.add(Byte.valueOf(sbuf[0]));
         }
         final byte[] data = new byte[buf.size()];
         for (int i = 0; i < data.length; ++i) 
             data[i] = buf.get(i).byteValue();
 
-        // The bytes are decoded with the platform default charset.
+        // ISO-8859-1 maps each byte to one char, so binary image data survives in the string.
         final MRecord res = new MRecord(curpos, this.getFilePointer(), len,
-                                        new String(data), null, new int[] { 0 });
+                                        new String(data, "ISO-8859-1"), null, new int[] { 0 });
         return res;
     }
 
