@@ -242,7 +242,7 @@ public class OSRA {
             String[] array = new String[env.size()];
             int counter = 0;
             for(String key : env.keySet()) {
-                array[counter++] = key + "=" + env.get(key).toString();
+                array[counter++] = key + "=" + env.get(key);
             }
             return array;
 	}
@@ -259,7 +259,7 @@ public class OSRA {
                 cmdList.add(option);
             }
             cmdList.add(file.getAbsolutePath());
-            return (String[])cmdList.toArray(cmdArray);
+            return cmdList.toArray(cmdArray);
 	}
 	
 	/*

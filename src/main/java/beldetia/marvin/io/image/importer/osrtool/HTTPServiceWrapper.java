@@ -40,8 +40,7 @@ class HTTPServiceWrapper implements OSRTool{
         StringBuilder molfile = new StringBuilder();
         
         try {
-            URL url1 = new URL(url);
-            URLConnection connect = url1.openConnection();
+            URLConnection connect = new URL(url).openConnection();
             BufferedReader in = new BufferedReader(new InputStreamReader(HTTPClient.post(connect, "image", new ByteArrayInputStream(input), fileName, contentType)));
             try {
                 String inputLine;

@@ -80,7 +80,7 @@ public class ImageExportDataObject implements ImageExportData {
             // The old value is read before overwriting so the event can carry it.
             // PropertyChangeSupport sends nothing when the old and new values are equal.
             double oldScale = getScale();
-            properties.setProperty("imageScale", (new Double(scale)).toString());
+            properties.setProperty("imageScale", Double.toString(scale));
             changeSupport.firePropertyChange("scale", Double.valueOf(oldScale), Double.valueOf(scale));
         }
     }
@@ -95,7 +95,7 @@ public class ImageExportDataObject implements ImageExportData {
             throw new IllegalArgumentException("Height can not be negativ," + " now it is: " + height);
         }
         int oldHeight = getHeight();
-        properties.setProperty("height", (new Integer(height)).toString());
+        properties.setProperty("height", Integer.toString(height));
         changeSupport.firePropertyChange("height", oldHeight, height);
     }
 
@@ -140,7 +140,7 @@ public class ImageExportDataObject implements ImageExportData {
             throw new IllegalArgumentException("The Bitrate must be 1, 2, 4, 8," + " 24 or 32, but i got: " + bitrate);
         }
         int oldBitrate = getBitrate();
-        properties.setProperty("bitrate", (new Integer(bitrate)).toString());
+        properties.setProperty("bitrate", Integer.toString(bitrate));
         changeSupport.firePropertyChange("bitrate", oldBitrate, bitrate);
     }
 

@@ -90,7 +90,7 @@ public class ImageExportDataProportionalHandler implements ImageExportDataHandle
         if (width != data.getWidth()) {
             // The ratio runs from the old width to the new one. For example, width 200 to 300
             // gives 1.5, so height 100 becomes 150 and scale 28 becomes 42.
-            double ratio = (double) (width) / ((Integer) evt.getOldValue()).intValue();
+            double ratio = (double) width / ((Integer) evt.getOldValue()).intValue();
             // The scale is set first: a zero width gives a zero scale, which data rejects before
             // the width or height has changed.
             data.setScale(data.getScale() * ratio);
@@ -104,7 +104,7 @@ public class ImageExportDataProportionalHandler implements ImageExportDataHandle
     protected void handleHeightChange(PropertyChangeEvent evt) {
         int height = ((Integer) evt.getNewValue()).intValue();
         if (height != data.getHeight()) {
-            double ratio = (double) (height) / ((Integer) evt.getOldValue()).intValue();
+            double ratio = (double) height / ((Integer) evt.getOldValue()).intValue();
             data.setScale(data.getScale() * ratio);
             data.setHeight(height);
             data.setWidth((int) Math.round(data.getWidth() * ratio));
@@ -116,7 +116,7 @@ public class ImageExportDataProportionalHandler implements ImageExportDataHandle
         if (Double.compare(scale, data.getScale()) != 0) {
             // The new scale over the old one resizes both sides. For example, 28 to 14 gives 0.5,
             // so 400×200 becomes 200×100.
-            double ratio = (scale) / (Double) evt.getOldValue();
+            double ratio = scale / (Double) evt.getOldValue();
             data.setScale(scale);
             data.setWidth((int) Math.round(data.getWidth() * ratio));
             data.setHeight((int) Math.round(data.getHeight() * ratio));
