@@ -553,7 +553,7 @@ public class ImageExport
             {
             int tmp = pos += opt.length();
             // a font name may contain spaces: read up to the next separator
-            if (pos < s.length() && s.charAt(pos) == " ".charAt(0))
+            if (pos < s.length() && s.charAt(pos) == ' ')
                 {
                 pos = tmp;
                 while (pos < s.length()
@@ -657,7 +657,7 @@ public class ImageExport
 
             // "w" must be followed directly by decimal digits; "w" with no digits throws "argument
             // is missing".
-            if (firstChar == "w".charAt(0))
+            if (firstChar == 'w')
                 {
                 int tmppos = findEndInt(s, pos + 1);
                 long value = readLong(s, pos + 1, tmppos, 10, "Image width (w)");
@@ -671,7 +671,7 @@ public class ImageExport
                     imageSize.width = (int) value;
                     }
                 }
-            else if (firstChar == "h".charAt(0))
+            else if (firstChar == 'h')
                 {
                 int tmppos = findEndInt(s, pos + 1);
                 long value = readLong(s, pos + 1, tmppos, 10, "Image height (h)");
@@ -747,7 +747,7 @@ public class ImageExport
 		    }
 	    Object[] args = new Object[2];
 	    args[0] = d;
-	    args[1] = new Integer(backgroundRgb);
+	    args[1] = backgroundRgb;
 	    return cb.callback(null, args);
 	    }
 

@@ -153,7 +153,7 @@ public class ImageImportModule extends MolImportModule {
             // An empty embedded source counts as absent.
             if (source == null || source.length == 0) {
                 //resolve by known structure recognizer tool set
-                List<OSRTool> osrTools = new ArrayList(2);
+                List<OSRTool> osrTools = new ArrayList<>(2);
                 collectOSRTools(mis, osrTools);
                 if (osrTools.isEmpty()) {
                     ex = new IOException(
@@ -212,9 +212,8 @@ public class ImageImportModule extends MolImportModule {
             // type is passed to the tool lookup as is.
             contentType = URLConnection.guessContentTypeFromStream(is);
         }
-        String fName = filename;
         // Added first, so the service tool is tried before the built-in one.
-        OSRTool serviceTool = OSRTools.getOSRTool(serviceUrl, fName, contentType);
+        OSRTool serviceTool = OSRTools.getOSRTool(serviceUrl, filename, contentType);
         if (serviceTool.isAvailable()) {
             osrTools.add(serviceTool);
         }

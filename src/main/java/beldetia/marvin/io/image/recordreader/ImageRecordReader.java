@@ -37,9 +37,8 @@ public class ImageRecordReader extends AbstractMRecordReader {
             data[i] = buf.get(i).byteValue();
 
         // ISO-8859-1 maps each byte to one char, so binary image data survives in the string.
-        final MRecord res = new MRecord(curpos, this.getFilePointer(), len,
+        return new MRecord(curpos, this.getFilePointer(), len,
                                         new String(data, "ISO-8859-1"), null, new int[] { 0 });
-        return res;
     }
 
     public MRecord skipRecord() throws MRecordParseException, IOException {
